@@ -1,0 +1,21 @@
+package com.MiteRa.SAXBuzzer.view
+
+import android.widget.Toast
+import com.MiteRa.SAXBuzzer.R
+import com.MiteRa.SAXBuzzer.model.Player
+
+internal class AddPlayerBanAction(private val player: Player, private val manager: ManagerPlay) :
+    Function0<Unit> {
+    override fun invoke() {
+        // The ban gets the manager's settingsHelper. The toast goes through runOnUiThread, so
+        // invoke may run off the UI thread.
+        player.ban(manager.settingsHelper)
+        manager.runOnUiThread {
+            Toast.makeText(
+                manager,
+                manager.getString(R.string.toast_manager_banned_player, player.networkPlayer.playerName),
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+    }
+}

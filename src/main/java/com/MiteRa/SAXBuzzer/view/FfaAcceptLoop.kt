@@ -1,0 +1,38 @@
+package com.MiteRa.SAXBuzzer.view
+
+import android.util.Log
+import com.MiteRa.SAXBuzzer.utils.ManagerNetworkPlayer
+import java.io.IOException
+import java.net.ServerSocket
+import kotlin.jvm.internal.Ref
+
+internal class FfaAcceptLoop(
+    private val serverSocket: Ref.ObjectRef<ServerSocket>,
+    private val manager: ManagerPlay
+) : Function0<Unit> {
+    override fun invoke() {
+        try {
+            // Loops until accept or a write throws. Closing the server socket makes accept throw,
+            // which ends the loop.
+            while (true) {
+                val clientSocket = serverSocket.element.accept()
+                val newPlayer = manager.addPlayer()
+                val networkPlayer = ManagerNetworkPlayer(manager, clientSocket, newPlayer)
+                // The game type is the first thing written on each new connection.
+                networkPlayer.write("1000" + manager.gameType)
+                newPlayer.networkPlayer = networkPlayer
+                networkPlayer.run()
+                manager.networkPlayers.add(networkPlayer)
+            }
+        } catch (e: IOException) {
+            Log.e("ManagerPlay", "Error in server socket loop", e)
+        } finally {
+            try {
+                // Runs whether the loop ended by an exception or not.
+                serverSocket.element.close()
+            } catch (e: IOException) {
+                Log.e("ManagerPlay", "Error closing server socket", e)
+            }
+        }
+    }
+}

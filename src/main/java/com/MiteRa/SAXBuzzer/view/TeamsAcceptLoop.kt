@@ -1,0 +1,43 @@
+package com.MiteRa.SAXBuzzer.view
+
+import android.util.Log
+import com.MiteRa.SAXBuzzer.utils.ManagerNetworkPlayer
+import java.io.IOException
+import java.net.ServerSocket
+import kotlin.jvm.internal.Ref
+
+internal class TeamsAcceptLoop(
+    private val serverSocket: Ref.ObjectRef<ServerSocket>,
+    private val manager: ManagerPlay
+) : Function0<Unit> {
+    override fun invoke() {
+        try {
+            // Runs until accept or a write throws, for example when the server socket is closed.
+            // The finally block then closes it.
+            while (true) {
+                val clientSocket = serverSocket.element.accept()
+                val newPlayer = manager.initPlayerInTeamLayout()
+                val networkPlayer = ManagerNetworkPlayer(manager, clientSocket, newPlayer)
+                // The game type is written before the team list, so it is the first thing each
+                // client receives.
+                networkPlayer.write("1000" + manager.gameType)
+                // Each team follows as "1200" + index + "%" + name, in list order. For example,
+                // index 0 named Red gives "12000%Red".
+                manager.teams.forEachIndexed { index, team ->
+                    networkPlayer.write("1200" + index + "%" + team.name)
+                }
+                newPlayer.networkPlayer = networkPlayer
+                networkPlayer.run()
+                manager.networkPlayers.add(networkPlayer)
+            }
+        } catch (e: IOException) {
+            Log.e("ManagerPlay", "Error in server socket loop", e)
+        } finally {
+            try {
+                serverSocket.element.close()
+            } catch (e: IOException) {
+                Log.e("ManagerPlay", "Error closing server socket", e)
+            }
+        }
+    }
+}

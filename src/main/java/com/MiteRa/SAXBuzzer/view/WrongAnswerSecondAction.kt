@@ -1,0 +1,11 @@
+package com.MiteRa.SAXBuzzer.view
+
+import com.MiteRa.SAXBuzzer.utils.ManagerNetworkPlayer
+
+internal class WrongAnswerSecondAction(private val networkPlayer: ManagerNetworkPlayer) :
+    Function0<Unit> {
+    override fun invoke() {
+        // This is the same text BuzzerStateUpdateAction sends for newState 101.
+        networkPlayer.write("1100101")
+    }
+}
