@@ -73,12 +73,12 @@ class ManagerNetworkPlayer @Throws(IOException::class) constructor(
     private fun handlePlayerConnected(message: String) {
         this.playerIdAndroid = message.substring(4)
         // check if player is banned
-        val playerBanned = this.activity.settingsHelper.bannedPlayers.any { it.androidId == this.playerIdAndroid }
+        val playerBanned = this.activity.settingsHelper.getBannedPlayers().any { it.androidId == this.playerIdAndroid }
         if (playerBanned) {
             this.player.notAllowed()
         }
         else {
-            if (this.activity.isGameOpenToJoin()) {
+            if (this.activity.isGameOpenToJoin) {
                 this.player.allowed()
             }
             else {

@@ -26,6 +26,7 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 
 class ManagerPlay : AppCompatActivity() {
 
@@ -36,7 +37,7 @@ class ManagerPlay : AppCompatActivity() {
 
     //------- Variables ---------------------------------------------------------------------------
     private var port = 0
-    private var gameType = 0
+    var gameType = 0
     private var gameConnexion = 0
     lateinit var settingsHelper: SettingsHelper
     private var scale = 0f
@@ -274,7 +275,7 @@ class ManagerPlay : AppCompatActivity() {
                         // One thread per player runs the task, so neither this loop nor the UI
                         // thread waits on it. The row layout is updated immediately, without
                         // waiting for the task.
-                        thread { updateAllBuzzerStateTask(networkPlayer, state) }
+                        thread(block = BuzzerStateUpdateAction(networkPlayer, state))
                         networkPlayer.player.updateStateLayout(state)
                     }
                 }
@@ -334,10 +335,10 @@ class ManagerPlay : AppCompatActivity() {
                 for (networkPlayer in networkPlayers) {
                     if (networkPlayer.player.state != 104) {
                         if (networkPlayer.player.state == 102) {
-                            thread { markWrongAnswerTask(networkPlayer) }
+                            thread(block = WrongAnswerFirstAction(networkPlayer))
                             networkPlayer.player.updateStateLayout(103)
                         } else if (networkPlayer.player.state == 100) {
-                            thread { markNotAnsweredTask(networkPlayer) }
+                            thread(block = WrongAnswerSecondAction(networkPlayer))
                             networkPlayer.player.updateStateLayout(101)
                         }
                     }
@@ -395,7 +396,7 @@ class ManagerPlay : AppCompatActivity() {
             finish()
             return
         }
-        thread { ffaServerTask(serverSocket, this) }
+        thread(block = FfaAcceptLoop(Ref.ObjectRef<ServerSocket>().apply { element = serverSocket }, this))
     }
 
     /**
@@ -443,7 +444,7 @@ class ManagerPlay : AppCompatActivity() {
         }
 
 
-        thread { teamServerTask(serverSocket, this) }
+        thread(block = TeamsAcceptLoop(Ref.ObjectRef<ServerSocket>().apply { element = serverSocket }, this))
     }
 
     /**
@@ -564,7 +565,7 @@ class ManagerPlay : AppCompatActivity() {
             builder.setMessage(getString(R.string.msg_box_manager_verification_kick_player, thePlayer.networkPlayer.playerName))
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.global_btn_ok)) { dialog, id ->
-                    thread { kickPlayerTask(thePlayer, this) }
+                    thread(block = AddPlayerKickAction(thePlayer, this))
                 }
                 .setNegativeButton(getString(R.string.global_btn_cancel)) { dialog, id ->
                     dialog.dismiss()
@@ -580,7 +581,7 @@ class ManagerPlay : AppCompatActivity() {
             builder.setMessage(getString(R.string.msg_box_manager_verification_ban_player, thePlayer.networkPlayer.playerName))
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.global_btn_ok)) { dialog, id ->
-                    thread { banPlayerTask(thePlayer, this) }
+                    thread(block = AddPlayerBanAction(thePlayer, this))
                 }
                 .setNegativeButton(getString(R.string.global_btn_cancel)) { dialog, id ->
                     dialog.dismiss()
@@ -843,7 +844,7 @@ class ManagerPlay : AppCompatActivity() {
             builder.setMessage(getString(R.string.msg_box_manager_verification_kick_player_team, thePlayer.networkPlayer.playerName))
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.global_btn_ok)) { dialog, id ->
-                    thread { kickTeamPlayerTask(thePlayer, this) }
+                    thread(block = TeamPlayerKickAction(thePlayer, this))
                 }
                 .setNegativeButton(getString(R.string.global_btn_cancel)) { dialog, id ->
                     dialog.dismiss()
@@ -858,7 +859,7 @@ class ManagerPlay : AppCompatActivity() {
             builder.setMessage(getString(R.string.msg_box_manager_verification_ban_player, thePlayer.networkPlayer.playerName))
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.global_btn_ok)) { dialog, id ->
-                    thread { banTeamPlayerTask(thePlayer, this) }
+                    thread(block = TeamPlayerBanAction(thePlayer, this))
                 }
                 .setNegativeButton(getString(R.string.global_btn_cancel)) { dialog, id ->
                     dialog.dismiss()
@@ -1218,7 +1219,7 @@ class ManagerPlay : AppCompatActivity() {
                     for (otherPlayer in networkPlayers) {
                         if (otherPlayer != networkPlayer) {
                             if (otherPlayer.player.state != 103) {
-                                thread { buzzerLostTask(otherPlayer) }
+                                thread(block = BuzzerActivatedAction(otherPlayer))
                                 otherPlayer.player.updateStateLayout(100)
                             }
                         }

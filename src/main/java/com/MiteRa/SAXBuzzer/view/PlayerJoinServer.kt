@@ -169,8 +169,8 @@ class PlayerJoinServer : AppCompatActivity() {
     }
 
     private fun loadVariablesToSend(gameName: String): Intent {
-        val gamePort = nsdHelper.getPort()
-        val gameAddress = nsdHelper.getAddress()
+        val gamePort = nsdHelper.port
+        val gameAddress = nsdHelper.address
         val etPlayerName = etPlayerNameRef?.get()
         val intent = Intent(this, PlayerPlay::class.java)
         intent.apply {
@@ -267,7 +267,7 @@ class PlayerJoinServer : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         updateWifiInfo()
-        if (!nsdHelper.isListening()) {
+        if (!nsdHelper.isListening) {
             refreshGames()
         }
     }

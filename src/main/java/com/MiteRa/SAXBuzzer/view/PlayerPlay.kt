@@ -72,7 +72,7 @@ class PlayerPlay : AppCompatActivity() {
             // check it before using it outside this executor.
             networkManager = PlayerNetworkManager(this@PlayerPlay, buzzer, ipAddr, port)
             // Envoi l'adresse MAC, puis le nom du joueur
-            networkManager.write("2000" + networkManager.getMacAddress())
+            networkManager.write("2000" + networkManager.macAddress)
             networkManager.write("2200" + playerName)
             networkManager.run()
         }
