@@ -18,10 +18,11 @@ internal class FfaAcceptLoop(
                 val clientSocket = serverSocket.element.accept()
                 val newPlayer = manager.addPlayer()
                 val networkPlayer = ManagerNetworkPlayer(manager, clientSocket, newPlayer)
+                newPlayer.networkPlayer = networkPlayer
+                // write() drops messages until run() has started the player, so run comes first.
+                networkPlayer.run()
                 // The game type is the first thing written on each new connection.
                 networkPlayer.write("1000" + manager.gameType)
-                newPlayer.networkPlayer = networkPlayer
-                networkPlayer.run()
                 manager.networkPlayers.add(networkPlayer)
             }
         } catch (e: IOException) {

@@ -18,6 +18,9 @@ internal class TeamsAcceptLoop(
                 val clientSocket = serverSocket.element.accept()
                 val newPlayer = manager.initPlayerInTeamLayout()
                 val networkPlayer = ManagerNetworkPlayer(manager, clientSocket, newPlayer)
+                newPlayer.networkPlayer = networkPlayer
+                // write() drops messages until run() has started the player, so run comes first.
+                networkPlayer.run()
                 // The game type is written before the team list, so it is the first thing each
                 // client receives.
                 networkPlayer.write("1000" + manager.gameType)
@@ -26,8 +29,6 @@ internal class TeamsAcceptLoop(
                 manager.teams.forEachIndexed { index, team ->
                     networkPlayer.write("1200" + index + "%" + team.name)
                 }
-                newPlayer.networkPlayer = networkPlayer
-                networkPlayer.run()
                 manager.networkPlayers.add(networkPlayer)
             }
         } catch (e: IOException) {

@@ -1,10 +1,11 @@
 package com.MiteRa.SAXBuzzer.view
 
-import android.media.SoundPool
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.ImageButton
+import com.MiteRa.SAXBuzzer.Loopback.idle
+import com.MiteRa.SAXBuzzer.Loopback.played
+import com.MiteRa.SAXBuzzer.Loopback.waitFor
 import com.MiteRa.SAXBuzzer.R
 import com.MiteRa.SAXBuzzer.utils.SoundHelper
 import org.junit.Assert.assertFalse
@@ -14,43 +15,32 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BuzzerOfflineTest {
 
-    private fun poolOf(helper: SoundHelper): SoundPool =
-        SoundHelper::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(helper) as SoundPool
-
     private fun touch(button: ImageButton, action: Int) {
         val now = SystemClock.uptimeMillis()
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10f, 10f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test
     fun pressPlaysClickThenBuzzerAndLeavingPausesAndReleases() {
         val controller = Robolectric.buildActivity(BuzzerOffline::class.java).setup()
         val helper = SoundHelper.getInstance(controller.get())
-        val deadline = System.currentTimeMillis() + 5000
-        while (!helper.areSoundsLoaded() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(helper.areSoundsLoaded())
-        val pool = shadowOf(poolOf(helper))
+        waitFor("the sounds loaded") { helper.areSoundsLoaded() }
 
         val buzzer = controller.get().findViewById<ImageButton>(R.id.buzzer_offline_buzzer)
         touch(buzzer, MotionEvent.ACTION_DOWN)
-        assertTrue(pool.wasResourcePlayed(R.raw.buzzer_def_click))
-        assertFalse(pool.wasResourcePlayed(R.raw.buzzer_def_sound))
+        assertTrue(played(helper, R.raw.buzzer_def_click))
+        assertFalse(played(helper, R.raw.buzzer_def_sound))
         touch(buzzer, MotionEvent.ACTION_UP)
-        assertTrue(pool.wasResourcePlayed(R.raw.buzzer_def_sound))
+        assertTrue(played(helper, R.raw.buzzer_def_sound))
 
         controller.pause()
-        pool.clearPlayed()
-        helper.playSound(R.raw.buzzer_def_sound)
-        assertFalse(pool.wasResourcePlayed(R.raw.buzzer_def_sound))
+        helper.playSound(R.raw.buzzer_def_disabled)
+        assertFalse(played(helper, R.raw.buzzer_def_disabled))
 
         controller.stop().destroy()
         assertNotSame(helper, SoundHelper.getInstance(controller.get()))
