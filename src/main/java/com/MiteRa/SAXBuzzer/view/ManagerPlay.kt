@@ -1218,7 +1218,8 @@ class ManagerPlay : AppCompatActivity() {
                 200 -> {
                     for (otherPlayer in networkPlayers) {
                         if (otherPlayer != networkPlayer) {
-                            if (otherPlayer.player.state != 103) {
+                            // As in the bulk updates, a deactivated player (104) is left alone.
+                            if (otherPlayer.player.state != 103 && otherPlayer.player.state != 104) {
                                 thread(block = BuzzerActivatedAction(otherPlayer))
                                 otherPlayer.player.updateStateLayout(100)
                             }
