@@ -79,6 +79,12 @@ class ManagerPlayTeamsTest {
         host.findViewById<Button>(R.id.manager_play_btn_answer_right).performClick()
         waitFor("a point for Red") { texts(teamRow).contains("1") && buzzer(bob) == "BUZZER UNLOCKED" }
         assertTrue(texts((blue.playerLayout.parent as ViewGroup).getChildAt(0)).contains("0"))
+
+        bob.findViewById<View>(R.id.player_play_buzzer).performClick()
+        waitFor("Blue to win the buzz") { blue.state == 102 && buzzer(ann) == "BUZZER LOCKED" && buzzer(cid) == "BUZZER LOCKED" }
+        host.findViewById<Button>(R.id.manager_play_btn_answer_wrong).performClick()
+        waitFor("Blue wrong, Red unlocked") { buzzer(bob) == "BUZZER WRONG" && buzzer(ann) == "BUZZER UNLOCKED" && buzzer(cid) == "BUZZER UNLOCKED" }
+        assertEquals(103, blue.state)
         game.pause().stop().destroy()
     }
 }
