@@ -179,8 +179,10 @@ class PlayerNetworkManager(
      * socket was still open.
      */
     private fun managerShutdown() {
+        // Cleared here, on the reading thread, so the loop reads no further: a read failing on the
+        // closed connection would run playerShutdown, close the socket first and skip finish().
+        running = false
         thread() {
-            running = false
             if (socket != null && !socket!!.isClosed) {
                 try {
                     socket?.close()
