@@ -7,6 +7,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -68,6 +69,9 @@ object Loopback {
 
     fun seen(host: ManagerPlay, name: String): ManagerNetworkPlayer? =
         host.networkPlayers.toList().firstOrNull { it.playerName == name && it.playerIdAndroid != null }
+
+    /** Presses one of the host screen's buttons. */
+    fun ManagerPlay.click(id: Int) = findViewById<Button>(id).performClick()
 
     fun buzzer(player: PlayerPlay): String =
         player.findViewById<ImageButton>(R.id.player_play_buzzer).contentDescription.toString()

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.MiteRa.SAXBuzzer.Loopback.buzzer
+import com.MiteRa.SAXBuzzer.Loopback.click
 import com.MiteRa.SAXBuzzer.Loopback.confirm
 import com.MiteRa.SAXBuzzer.Loopback.host
 import com.MiteRa.SAXBuzzer.Loopback.join
@@ -28,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 class ManagerPlayFfaTest {
 
     private fun icon(player: Player) = shadowOf(player.layout.findViewById<ImageView>(1).drawable).createdFromResId
-    private fun ManagerPlay.click(id: Int) = findViewById<Button>(id).performClick()
 
     @Test
     fun freeForAllRoundsWithTwoPlayers() {

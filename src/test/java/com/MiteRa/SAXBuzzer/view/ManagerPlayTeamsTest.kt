@@ -8,6 +8,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.MiteRa.SAXBuzzer.Loopback.buzzer
+import com.MiteRa.SAXBuzzer.Loopback.click
 import com.MiteRa.SAXBuzzer.Loopback.host
 import com.MiteRa.SAXBuzzer.Loopback.join
 import com.MiteRa.SAXBuzzer.Loopback.seen
@@ -62,7 +63,7 @@ class ManagerPlayTeamsTest {
         teamRow.getChildAt(1).performClick()
         assertEquals(View.GONE, red.playerLayout.visibility)
 
-        host.findViewById<Button>(R.id.manager_play_btn_unlock).performClick()
+        host.click(R.id.manager_play_btn_unlock)
         waitFor("all unlocked") { listOf(ann, cid, bob).all { buzzer(it) == "BUZZER UNLOCKED" } }
 
         ann.findViewById<View>(R.id.player_play_buzzer).performClick()
@@ -76,13 +77,13 @@ class ManagerPlayTeamsTest {
         )
         assertEquals(100, blue.state)
 
-        host.findViewById<Button>(R.id.manager_play_btn_answer_right).performClick()
+        host.click(R.id.manager_play_btn_answer_right)
         waitFor("a point for Red") { texts(teamRow).contains("1") && buzzer(bob) == "BUZZER UNLOCKED" }
         assertTrue(texts((blue.playerLayout.parent as ViewGroup).getChildAt(0)).contains("0"))
 
         bob.findViewById<View>(R.id.player_play_buzzer).performClick()
         waitFor("Blue to win the buzz") { blue.state == 102 && buzzer(ann) == "BUZZER LOCKED" && buzzer(cid) == "BUZZER LOCKED" }
-        host.findViewById<Button>(R.id.manager_play_btn_answer_wrong).performClick()
+        host.click(R.id.manager_play_btn_answer_wrong)
         waitFor("Blue wrong, Red unlocked") { buzzer(bob) == "BUZZER WRONG" && buzzer(ann) == "BUZZER UNLOCKED" && buzzer(cid) == "BUZZER UNLOCKED" }
         assertEquals(103, blue.state)
         game.pause().stop().destroy()

@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.MiteRa.SAXBuzzer.Loopback.buzzer
+import com.MiteRa.SAXBuzzer.Loopback.click
 import com.MiteRa.SAXBuzzer.Loopback.confirm
 import com.MiteRa.SAXBuzzer.Loopback.host
 import com.MiteRa.SAXBuzzer.Loopback.idle
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ModerationTest {
 
-    private fun ManagerPlay.click(id: Int) = findViewById<Button>(id).performClick()
     private fun Player.scoreShown() = layout.findViewById<View>(2).visibility == View.VISIBLE
     /** The row's moderation buttons: deactivate, reactivate, kick, ban. */
     private fun Player.moderate(button: Int) = layout.findViewById<ViewGroup>(3).getChildAt(button).performClick()
