@@ -53,7 +53,9 @@ public class ConnectionServerThread extends Thread {
 
 		try {
 			listen = false;
-			serverSocket.close();
+			if (serverSocket != null) {
+				serverSocket.close();
+			}
 		} catch (IOException e) {
 		}
 	}

@@ -13,9 +13,9 @@ import java.util.ArrayList;
 public class MulticastClientThread extends Thread {
 	
 	private ArrayList<Game> games;
-	private MulticastSocket socket = null;
-	private InetAddress address = null;
-	private boolean getGames;
+	private volatile MulticastSocket socket = null;
+	private volatile InetAddress address = null;
+	private volatile boolean getGames;
 	private SAXBuzzer context;
 	
 	public MulticastClientThread(SAXBuzzer context, ArrayList<Game> games) {
@@ -25,8 +25,7 @@ public class MulticastClientThread extends Thread {
 	}
 	
 	@Override
-	public synchronized void run() {
-    	InetAddress address = null;
+	public void run() {
     	getGames = true;
     	
 		try {
@@ -38,6 +37,12 @@ public class MulticastClientThread extends Thread {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Without a socket nothing can be received, so the search ends as a timeout would.
+			if (socket == null) {
+				getGames = false;
+				context.hidProgressBarSearchGames(games.size() == 0);
+				return;
+			}
 		}
         
         byte[] buf = new byte[256];
@@ -73,8 +78,8 @@ public class MulticastClientThread extends Thread {
 			e.printStackTrace();
 			
 			// On timeout the progress bar call gets true only when no game was found at all.
+			getGames = false;
 			if (games.size() == 0) {
-				getGames = false;
 				context.hidProgressBarSearchGames(true);
 			} else {
 				context.hidProgressBarSearchGames(false);

@@ -70,6 +70,12 @@ public class ReplyClientThread extends Thread {
 			e.printStackTrace();
 		}
 		
+		// The host could not be reached: there is nothing to read, so this is a lost connection.
+		if (inputStream == null) {
+			listen = false;
+			mainActivity.lostConnexionFromServer(this);
+		}
+		
 		while (listen) {
 			try {
 				if (statePlayer == ReplyClientThread.STATE_WAIT_GAMETYPE){
@@ -179,9 +185,12 @@ public class ReplyClientThread extends Thread {
 		try {
 			onCancel = true;
 			listen = false;
-			outputStream.close();
-			inputStream.close();
-			socket.close();
+			// Nothing was opened if the host could not be reached.
+			if (socket != null) {
+				outputStream.close();
+				inputStream.close();
+				socket.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -240,20 +240,24 @@ public class ReplyServerThread extends Thread {
 					
 										
 					else if (buzz == ReplyClientThread.ACTION_BUZZ) {
-						if (!context.alreadyAnAnswer()) {
-							
-							context.setButtonToAnswer();
-							
-							// In name-only games this player answers and is sent 52. In team games
-							// the answer goes to the player's team.
-							if (context.getTypeGame() == 20)	{
-								setStatePlayer(ReplyServerThread.STATE_ANSWER);
-								outputStream.write(ReplyServerThread.ACTION_BUZZER_ANSWER);
-							} else if (context.getTypeGame() == 10) {
-								context.setTeamToAnswer(teamId);
+						// Every player's thread shares context, so holding it makes the check and
+						// the answer one step: of two near-simultaneous buzzes only the first counts.
+						synchronized (context) {
+							if (!context.alreadyAnAnswer()) {
+								
+								context.setButtonToAnswer();
+								
+								// In name-only games this player answers and is sent 52. In team
+								// games the answer goes to the player's team.
+								if (context.getTypeGame() == 20)	{
+									setStatePlayer(ReplyServerThread.STATE_ANSWER);
+									outputStream.write(ReplyServerThread.ACTION_BUZZER_ANSWER);
+								} else if (context.getTypeGame() == 10) {
+									context.setTeamToAnswer(teamId);
+								}
+								
+								context.lockOtherPlayers();
 							}
-							
-							context.lockOtherPlayers();
 						}
 					}
 				}

@@ -86,7 +86,8 @@ class Buzzer(
                 STATE_UNLOCKED -> {
                     // Change the button state
                     updateState(STATE_ACTIVATED)
-                    // Activate the buzzer
+                    // Activate the buzzer, which plays the buzzer sound of this activation
+                    buzzerSoundPlayed = true
                     activity.activateBuzzer()
                 }
 
@@ -126,6 +127,8 @@ class Buzzer(
      * to the UI thread.
      */
     fun updateState(newState: Int){
+        // A new activation has not played its buzzer sound yet
+        if (newState == STATE_ACTIVATED && state != STATE_ACTIVATED) buzzerSoundPlayed = false
         state = newState
         updateButton()
     }

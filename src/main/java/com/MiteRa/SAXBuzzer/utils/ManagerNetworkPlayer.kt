@@ -32,9 +32,11 @@ class ManagerNetworkPlayer @Throws(IOException::class) constructor(
     @Volatile
     private var running = false
 
+    private val shutdownHook = Thread { executor.shutdownNow() }
+
     init {
         val runtime = Runtime.getRuntime()
-        runtime.addShutdownHook(Thread { executor.shutdownNow() })
+        runtime.addShutdownHook(shutdownHook)
     }
 
     fun run() {
@@ -53,7 +55,12 @@ class ManagerNetworkPlayer @Throws(IOException::class) constructor(
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    managerShutDown()
+                    // Cleared here, on the reading thread, so a failed read shuts the player down
+                    // once; a shutdown already under way has cleared it before closing the socket.
+                    if (running) {
+                        running = false
+                        managerShutDown()
+                    }
                 }
             }
         }
@@ -123,6 +130,7 @@ class ManagerNetworkPlayer @Throws(IOException::class) constructor(
     @Synchronized
     fun write(message: String) {
         Log.i("SyncBuzzer", "write - Attempting to write message")
+        if (executorService.isShutdown) return
         executorService.execute {
             if (!running && message != MANAGER_DISCONNECTED.toString()) {
                 Log.w("SyncBuzzer", "write - Not running and message is not MANAGER_DISCONNECTED")
@@ -164,6 +172,7 @@ class ManagerNetworkPlayer @Throws(IOException::class) constructor(
      */
     fun managerShutDown() {
         Log.i("SyncBuzzer", "managerShutDown - Initiating shutdown")
+        if (executorService.isShutdown) return
         removePlayer()
         executorService.execute {
             synchronized(this) {
@@ -178,6 +187,7 @@ class ManagerNetworkPlayer @Throws(IOException::class) constructor(
                 } finally {
                     this.player.team?.removePlayer(this@ManagerNetworkPlayer)
                     this.activity.removePlayer(this@ManagerNetworkPlayer)
+                    releaseThreads()
                 }
             }
             Log.i("SyncBuzzer", "managerShutDown - Shutdown complete")
@@ -199,6 +209,18 @@ class ManagerNetworkPlayer @Throws(IOException::class) constructor(
         }
         this.player.team?.removePlayer(this)
         this.activity.removePlayer(this)
+        releaseThreads()
+    }
+
+    /**
+     * Let both threads end once their last tasks are done, and drop the shutdown hook that holds this
+     * player
+     */
+    @Synchronized
+    private fun releaseThreads() {
+        Runtime.getRuntime().removeShutdownHook(shutdownHook)
+        executor.shutdown()
+        executorService.shutdown()
     }
 
     companion object {

@@ -24,6 +24,7 @@ class PlayerNetworkManager(
     address: InetAddress?,
     port : Int) {
 
+    @Volatile
     private var running = false
     private var socket : Socket? = null
     private var reader : Scanner? = null
@@ -195,8 +196,9 @@ class PlayerNetworkManager(
     }
 
     fun playerShutdown() {
+        // Cleared before the thread starts, so a failing read loop stops at once.
+        running = false
         thread() {
-            running = false
             if (socket != null && !socket!!.isClosed) {
                 try {
                     // This must run before close, because write() does nothing once the socket is

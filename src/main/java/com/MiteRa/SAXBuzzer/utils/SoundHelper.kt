@@ -9,6 +9,7 @@ import android.os.Build
 import android.util.Log
 import com.MiteRa.SAXBuzzer.R
 import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -41,7 +42,7 @@ class SoundHelper private constructor(context: Context) {
 
     private var soundPool: SoundPool? = null
     private val contextRef: WeakReference<Context> = WeakReference(context)
-    private val soundMap: MutableMap<Int, Int> = mutableMapOf()
+    private val soundMap: MutableMap<Int, Int> = ConcurrentHashMap()
     private var volume: Float = 1.0f
     private val isLoading: AtomicBoolean = AtomicBoolean(false)
     private val isReleased: AtomicBoolean = AtomicBoolean(false)

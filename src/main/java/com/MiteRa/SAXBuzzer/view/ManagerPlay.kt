@@ -63,7 +63,6 @@ class ManagerPlay : AppCompatActivity() {
         port = intent.getIntExtra("MANAGER_SETUP_SERVER_LOCAL_PORT", 0)
         gameType = intent.getIntExtra("MANAGER_SETUP_SERVER_GAME_TYPE", 0)
         gameConnexion = intent.getIntExtra("MANAGER_SETUP_SERVER_GAME_CONNEXION", 0)
-        nsdHelper = NsdHelperManager(this, port, intent.getStringExtra("MANAGER_SETUP_SERVER_GAME_NAME"))
 
         //Initialize players
         if (gameType == 201) {
@@ -71,6 +70,8 @@ class ManagerPlay : AppCompatActivity() {
         } else if (gameType == 200) {
             initFFA()
         }
+        // Made after the server is bound, so the game is advertised on the port it got.
+        nsdHelper = NsdHelperManager(this, port, intent.getStringExtra("MANAGER_SETUP_SERVER_GAME_NAME"))
 
         settingsHelper = SettingsHelper(this)
 
@@ -380,6 +381,7 @@ class ManagerPlay : AppCompatActivity() {
                 serverSocket.bind(InetSocketAddress(port))
             } catch (e: IOException) {
                 Log.e("ManagerPlay", "Failed to bind to port $port, trying next...", e)
+                serverSocket?.close()
                 serverSocket = null
                 port++
                 attempts++
@@ -427,6 +429,7 @@ class ManagerPlay : AppCompatActivity() {
                 serverSocket.bind(InetSocketAddress(port))
             } catch (e: IOException) {
                 Log.e("ManagerPlay", "Failed to bind to port $port, trying next...", e)
+                serverSocket?.close()
                 serverSocket = null
                 port++
                 attempts++
@@ -1112,14 +1115,15 @@ class ManagerPlay : AppCompatActivity() {
 
     override fun onPause() {
         // NSD is torn down whenever the activity leaves the foreground and registered again in
-        // onResume. The game is therefore advertised only while this screen is in the foreground.
+        // onResume while the game is open to join. The game is therefore advertised only while this
+        // screen is in the foreground.
         nsdHelper.tearDownManager()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        nsdHelper.registerService()
+        if (isGameOpenToJoin) nsdHelper.registerService()
     }
 
     override fun onDestroy() {

@@ -16,6 +16,7 @@ import com.MiteRa.SAXBuzzer.Loopback.toasted
 import com.MiteRa.SAXBuzzer.Loopback.waitFor
 import com.MiteRa.SAXBuzzer.R
 import com.MiteRa.SAXBuzzer.model.Player
+import com.MiteRa.SAXBuzzer.utils.ManagerNetworkPlayer
 import com.MiteRa.SAXBuzzer.utils.SoundHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,11 +25,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 class ManagerPlayFfaTest {
 
     private fun icon(player: Player) = shadowOf(player.layout.findViewById<ImageView>(1).drawable).createdFromResId
+
+    /** Whether the host's reading and writing threads for this player have ended. */
+    private fun threadsEnded(player: ManagerNetworkPlayer) = listOf("executor", "executorService").all {
+        val field = ManagerNetworkPlayer::class.java.getDeclaredField(it).apply { isAccessible = true }
+        (field.get(player) as ExecutorService).isTerminated
+    }
 
     @Test
     fun freeForAllRoundsWithTwoPlayers() {
@@ -123,17 +131,19 @@ class ManagerPlayFfaTest {
         val bobScreen = join(host, "Bob", "device-b")
         val rows = host.findViewById<LinearLayout>(R.id.manager_play_players_layout)
         waitFor("both rows") { rows.childCount == 2 }
+        val ann = seen(host, "Ann")!!
+        val bob = seen(host, "Bob")!!
 
         annScreen.get().onBackPressed()
         confirm()
         assertTrue(annScreen.get().isFinishing)
         annScreen.pause().stop().destroy()
-        waitFor("Ann gone from the host") { toasted("Ann left the game") && rows.childCount == 1 && seen(host, "Ann") == null }
+        waitFor("Ann gone from the host") { toasted("Ann left the game") && rows.childCount == 1 && seen(host, "Ann") == null && threadsEnded(ann) }
 
         host.onBackPressed()
         confirm()
         assertTrue(host.isFinishing)
         game.pause().stop().destroy()
-        waitFor("Bob told the host left") { toasted("Connection to the host lost") && bobScreen.get().isFinishing }
+        waitFor("Bob told the host left") { toasted("Connection to the host lost") && bobScreen.get().isFinishing && threadsEnded(bob) }
     }
 }

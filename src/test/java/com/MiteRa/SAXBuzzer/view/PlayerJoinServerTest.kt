@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.MiteRa.SAXBuzzer.Loopback.host
+import com.MiteRa.SAXBuzzer.Loopback.hostIntent
 import com.MiteRa.SAXBuzzer.Loopback.idle
 import com.MiteRa.SAXBuzzer.Loopback.seen
 import com.MiteRa.SAXBuzzer.Loopback.toasted
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.ShadowNsdManager
+import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +81,22 @@ class PlayerJoinServerTest {
         game.pause().stop().destroy()
         idle()
         assertEquals(emptyList<String>(), again.games())
+    }
+
+    @Test
+    fun aGameWhosePortWasBusyIsAdvertisedOnThePortItGot() {
+        val intent = hostIntent(200)
+        ServerSocket(intent.getIntExtra(ManagerSetupServer.LOCAL_PORT, 0)).use {
+            val game = Robolectric.buildActivity(ManagerPlay::class.java, intent).setup()
+            val join = joinScreen().get()
+            join.findViewById<EditText>(R.id.player_join_server_et_name).setText("Ann")
+            join.pick("Quiz")
+            join.findViewById<Button>(R.id.player_join_server_btn_ok).performClick()
+            idle()
+            Robolectric.buildActivity(PlayerPlay::class.java, shadowOf(join).nextStartedActivity).setup()
+            waitFor("Ann on the host") { seen(game.get(), "Ann") != null }
+            game.pause().stop().destroy()
+        }
     }
 
     @Test
