@@ -21,12 +21,11 @@ import androidx.core.content.ContextCompat
 
 import com.MiteRa.SAXBuzzer.R
 import com.MiteRa.SAXBuzzer.model.GameToJoin
+import com.MiteRa.SAXBuzzer.utils.NsdHelperPlayer
 import com.MiteRa.SAXBuzzer.utils.SettingsHelper
 
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
-
-import unnamed.NsdHelperPlayer
 
 class PlayerJoinServer : AppCompatActivity() {
 

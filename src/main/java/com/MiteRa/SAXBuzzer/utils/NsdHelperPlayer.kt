@@ -1,4 +1,4 @@
-package unnamed
+package com.MiteRa.SAXBuzzer.utils
 
 import android.content.Context
 import android.net.nsd.NsdManager
