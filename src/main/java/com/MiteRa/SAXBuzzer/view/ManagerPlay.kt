@@ -336,10 +336,10 @@ class ManagerPlay : AppCompatActivity() {
                 for (networkPlayer in networkPlayers) {
                     if (networkPlayer.player.state != 104) {
                         if (networkPlayer.player.state == 102) {
-                            thread(block = WrongAnswerFirstAction(networkPlayer))
+                            thread(block = WrongAnswerMarkAction(networkPlayer))
                             networkPlayer.player.updateStateLayout(103)
                         } else if (networkPlayer.player.state == 100) {
-                            thread(block = WrongAnswerSecondAction(networkPlayer))
+                            thread(block = WrongAnswerUnlockAction(networkPlayer))
                             networkPlayer.player.updateStateLayout(101)
                         }
                     }
@@ -568,7 +568,7 @@ class ManagerPlay : AppCompatActivity() {
             builder.setMessage(getString(R.string.msg_box_manager_verification_kick_player, thePlayer.networkPlayer.playerName))
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.global_btn_ok)) { dialog, id ->
-                    thread(block = AddPlayerKickAction(thePlayer, this))
+                    thread(block = FfaPlayerKickAction(thePlayer, this))
                 }
                 .setNegativeButton(getString(R.string.global_btn_cancel)) { dialog, id ->
                     dialog.dismiss()
@@ -584,7 +584,7 @@ class ManagerPlay : AppCompatActivity() {
             builder.setMessage(getString(R.string.msg_box_manager_verification_ban_player, thePlayer.networkPlayer.playerName))
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.global_btn_ok)) { dialog, id ->
-                    thread(block = AddPlayerBanAction(thePlayer, this))
+                    thread(block = FfaPlayerBanAction(thePlayer, this))
                 }
                 .setNegativeButton(getString(R.string.global_btn_cancel)) { dialog, id ->
                     dialog.dismiss()

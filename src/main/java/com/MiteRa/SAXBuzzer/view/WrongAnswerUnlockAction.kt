@@ -2,7 +2,7 @@ package com.MiteRa.SAXBuzzer.view
 
 import com.MiteRa.SAXBuzzer.utils.ManagerNetworkPlayer
 
-internal class WrongAnswerSecondAction(private val networkPlayer: ManagerNetworkPlayer) :
+internal class WrongAnswerUnlockAction(private val networkPlayer: ManagerNetworkPlayer) :
     Function0<Unit> {
     override fun invoke() {
         // This is the same text BuzzerStateUpdateAction sends for newState 101.

@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.MiteRa.SAXBuzzer.R
 import com.MiteRa.SAXBuzzer.model.Player
 
-internal class AddPlayerKickAction(private val player: Player, private val manager: ManagerPlay) :
+internal class FfaPlayerKickAction(private val player: Player, private val manager: ManagerPlay) :
     Function0<Unit> {
     override fun invoke() {
         player.kick()
