@@ -5,7 +5,7 @@ import com.MiteRa.SAXBuzzer.utils.ManagerNetworkPlayer
 internal class BuzzerStateUpdateAction(
     private val networkPlayer: ManagerNetworkPlayer,
     private val newState: Int
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // newState is appended in decimal, so 100 gives "1100100".
         networkPlayer.write("1100" + newState)

@@ -4,18 +4,17 @@ import android.util.Log
 import com.MiteRa.SAXBuzzer.utils.ManagerNetworkPlayer
 import java.io.IOException
 import java.net.ServerSocket
-import kotlin.jvm.internal.Ref
 
 internal class FfaAcceptLoop(
-    private val serverSocket: Ref.ObjectRef<ServerSocket>,
+    private val serverSocket: ServerSocket,
     private val manager: ManagerPlay
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         try {
             // Loops until accept or a write throws. Closing the server socket makes accept throw,
             // which ends the loop.
             while (true) {
-                val clientSocket = serverSocket.element.accept()
+                val clientSocket = serverSocket.accept()
                 val newPlayer = manager.addPlayer()
                 val networkPlayer = ManagerNetworkPlayer(manager, clientSocket, newPlayer)
                 newPlayer.networkPlayer = networkPlayer
@@ -30,7 +29,7 @@ internal class FfaAcceptLoop(
         } finally {
             try {
                 // Runs whether the loop ended by an exception or not.
-                serverSocket.element.close()
+                serverSocket.close()
             } catch (e: IOException) {
                 Log.e("ManagerPlay", "Error closing server socket", e)
             }

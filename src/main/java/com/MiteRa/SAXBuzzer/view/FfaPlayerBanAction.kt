@@ -4,8 +4,7 @@ import android.widget.Toast
 import com.MiteRa.SAXBuzzer.R
 import com.MiteRa.SAXBuzzer.model.Player
 
-internal class FfaPlayerBanAction(private val player: Player, private val manager: ManagerPlay) :
-    Function0<Unit> {
+internal class FfaPlayerBanAction(private val player: Player, private val manager: ManagerPlay) : () -> Unit {
     override fun invoke() {
         // The ban gets the manager's settingsHelper. The toast goes through runOnUiThread, so
         // invoke may run off the UI thread.

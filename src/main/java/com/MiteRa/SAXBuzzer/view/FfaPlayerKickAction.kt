@@ -4,8 +4,7 @@ import android.widget.Toast
 import com.MiteRa.SAXBuzzer.R
 import com.MiteRa.SAXBuzzer.model.Player
 
-internal class FfaPlayerKickAction(private val player: Player, private val manager: ManagerPlay) :
-    Function0<Unit> {
+internal class FfaPlayerKickAction(private val player: Player, private val manager: ManagerPlay) : () -> Unit {
     override fun invoke() {
         player.kick()
         // The toast is posted through runOnUiThread, so this action can be invoked from a non-UI

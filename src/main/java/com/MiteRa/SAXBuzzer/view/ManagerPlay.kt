@@ -26,7 +26,6 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 
 class ManagerPlay : AppCompatActivity() {
 
@@ -398,7 +397,7 @@ class ManagerPlay : AppCompatActivity() {
             finish()
             return
         }
-        thread(block = FfaAcceptLoop(Ref.ObjectRef<ServerSocket>().apply { element = serverSocket }, this))
+        thread(block = FfaAcceptLoop(serverSocket, this))
     }
 
     /**
@@ -447,7 +446,7 @@ class ManagerPlay : AppCompatActivity() {
         }
 
 
-        thread(block = TeamsAcceptLoop(Ref.ObjectRef<ServerSocket>().apply { element = serverSocket }, this))
+        thread(block = TeamsAcceptLoop(serverSocket, this))
     }
 
     /**

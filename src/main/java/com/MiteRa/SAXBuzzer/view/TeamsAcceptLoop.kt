@@ -4,18 +4,17 @@ import android.util.Log
 import com.MiteRa.SAXBuzzer.utils.ManagerNetworkPlayer
 import java.io.IOException
 import java.net.ServerSocket
-import kotlin.jvm.internal.Ref
 
 internal class TeamsAcceptLoop(
-    private val serverSocket: Ref.ObjectRef<ServerSocket>,
+    private val serverSocket: ServerSocket,
     private val manager: ManagerPlay
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         try {
             // Runs until accept or a write throws, for example when the server socket is closed.
             // The finally block then closes it.
             while (true) {
-                val clientSocket = serverSocket.element.accept()
+                val clientSocket = serverSocket.accept()
                 val newPlayer = manager.initPlayerInTeamLayout()
                 val networkPlayer = ManagerNetworkPlayer(manager, clientSocket, newPlayer)
                 newPlayer.networkPlayer = networkPlayer
@@ -35,7 +34,7 @@ internal class TeamsAcceptLoop(
             Log.e("ManagerPlay", "Error in server socket loop", e)
         } finally {
             try {
-                serverSocket.element.close()
+                serverSocket.close()
             } catch (e: IOException) {
                 Log.e("ManagerPlay", "Error closing server socket", e)
             }

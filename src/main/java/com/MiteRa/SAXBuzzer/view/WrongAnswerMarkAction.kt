@@ -2,8 +2,7 @@ package com.MiteRa.SAXBuzzer.view
 
 import com.MiteRa.SAXBuzzer.utils.ManagerNetworkPlayer
 
-internal class WrongAnswerMarkAction(private val networkPlayer: ManagerNetworkPlayer) :
-    Function0<Unit> {
+internal class WrongAnswerMarkAction(private val networkPlayer: ManagerNetworkPlayer) : () -> Unit {
     override fun invoke() {
         // This is the same text BuzzerStateUpdateAction sends for newState 103.
         networkPlayer.write("1100103")
