@@ -26,13 +26,13 @@ class ManagerNetworkPlayer @Throws(IOException::class) constructor(
     private val reader: Scanner = Scanner(socket.getInputStream())
     private val writer: OutputStream = socket.getOutputStream()
 
-    private val executorService: ExecutorService = Executors.newSingleThreadExecutor()
-    private val executor = Executors.newSingleThreadExecutor()
+    private val writerExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val readerExecutor = Executors.newSingleThreadExecutor()
 
     @Volatile
     private var running = false
 
-    private val shutdownHook = Thread { executor.shutdownNow() }
+    private val shutdownHook = Thread { readerExecutor.shutdownNow() }
 
     init {
         val runtime = Runtime.getRuntime()
@@ -42,7 +42,7 @@ class ManagerNetworkPlayer @Throws(IOException::class) constructor(
     fun run() {
         running = true
 
-        executor.submit {
+        readerExecutor.submit {
             while (running) {
                 try {
                     val message = reader.nextLine()
@@ -130,8 +130,8 @@ class ManagerNetworkPlayer @Throws(IOException::class) constructor(
     @Synchronized
     fun write(message: String) {
         Log.i("SyncBuzzer", "write - Attempting to write message")
-        if (executorService.isShutdown) return
-        executorService.execute {
+        if (writerExecutor.isShutdown) return
+        writerExecutor.execute {
             if (!running && message != MANAGER_DISCONNECTED.toString()) {
                 Log.w("SyncBuzzer", "write - Not running and message is not MANAGER_DISCONNECTED")
                 return@execute
@@ -172,9 +172,9 @@ class ManagerNetworkPlayer @Throws(IOException::class) constructor(
      */
     fun managerShutDown() {
         Log.i("SyncBuzzer", "managerShutDown - Initiating shutdown")
-        if (executorService.isShutdown) return
+        if (writerExecutor.isShutdown) return
         removePlayer()
-        executorService.execute {
+        writerExecutor.execute {
             synchronized(this) {
                 running = false
                 try {
@@ -219,8 +219,8 @@ class ManagerNetworkPlayer @Throws(IOException::class) constructor(
     @Synchronized
     private fun releaseThreads() {
         Runtime.getRuntime().removeShutdownHook(shutdownHook)
-        executor.shutdown()
-        executorService.shutdown()
+        readerExecutor.shutdown()
+        writerExecutor.shutdown()
     }
 
     companion object {

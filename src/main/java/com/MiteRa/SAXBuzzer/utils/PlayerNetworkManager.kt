@@ -32,7 +32,7 @@ class PlayerNetworkManager(
     /**
      * Holds Settings.Secure.ANDROID_ID, a per-device identifier, not a hardware address.
      */
-    val macAddress = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID)
+    val androidId = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID)
 
     companion object {
         // SERVER_ manager
@@ -115,12 +115,11 @@ class PlayerNetworkManager(
                             }
                             // Receive list of teams and information from server
                             messageCode.startsWith("1200") -> { // SERVER_ manager
-                                // For example "1200Red%#FF0000" gives name "Red" and color
-                                // "#FF0000". Without a '%', both name and color get the whole
-                                // payload.
-                                val name = messageCode.substring(4).substringBefore('%')
-                                val color = messageCode.substring(4).substringAfter('%')
-                                activity.addTeamReceived(name, color)
+                                // For example "12000%Red" gives team number "0" and team name
+                                // "Red". Without a '%', both get the whole payload.
+                                val teamNumber = messageCode.substring(4).substringBefore('%')
+                                val teamName = messageCode.substring(4).substringAfter('%')
+                                activity.addTeamReceived(teamNumber, teamName)
                             }
                             // Receive buzzer state from server
                             messageCode.startsWith("1100") -> { // SERVER_ buzzer state

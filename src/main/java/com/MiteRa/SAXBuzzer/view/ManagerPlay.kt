@@ -739,18 +739,18 @@ class ManagerPlay : AppCompatActivity() {
             }
         }
 
-        val thePlayer = TeamManagerPlay(this, stateImage, nameText, scoreText, teamPlayerLayout, minusButton)
+        val theTeam = TeamManagerPlay(this, stateImage, nameText, scoreText, teamPlayerLayout, minusButton)
 
         plusButton.setOnClickListener {
-            thePlayer.addScore()
+            theTeam.addScore()
         }
 
         minusButton.setOnClickListener {
-            thePlayer.removeScore()
+            theTeam.removeScore()
         }
 
         // Rows are added in intent order, so teams[i] is the i-th name.
-        teams.add(thePlayer)
+        teams.add(theTeam)
 
     }
 
@@ -1102,14 +1102,14 @@ class ManagerPlay : AppCompatActivity() {
         // density 2 this is 90 px.
         val minWidth = (45 * scale + 0.5f).toInt()
 
-        val nameText = TextView(this).apply {
+        val scoreText = TextView(this).apply {
             text = "0"
             this.minWidth = minWidth
             gravity = Gravity.CENTER
             TextViewCompat.setTextAppearance(this, android.R.style.TextAppearance_Large)
             setTextColor(ContextCompat.getColor(this@ManagerPlay,R.color.secondary_variant_day))
         }
-        return nameText
+        return scoreText
     }
 
     override fun onPause() {

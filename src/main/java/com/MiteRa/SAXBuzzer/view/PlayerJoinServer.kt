@@ -194,26 +194,26 @@ class PlayerJoinServer : AppCompatActivity() {
         val imgButtonLayout =
             layoutInflater.inflate(R.layout.player_join_server_newgame_imgbuttonlayout, null) as LinearLayout
         imgButtonLayout.setPadding(padding, margin, padding, margin)
-        val driverButton = layoutInflater.inflate(
+        val gameButton = layoutInflater.inflate(
             R.layout.player_join_server_newgame_imgbuttonffa,
             null
         ) as Button
         val textView =
             layoutInflater.inflate(R.layout.player_join_server_newgame_textview, null) as TextView
         textView.text = service.serviceName
-        imgButtonLayout.addView(driverButton)
+        imgButtonLayout.addView(gameButton)
         newGameLayout.addView(imgButtonLayout)
         newGameLayout.addView(textView)
         // Only the view insertion is posted to the UI thread; the entry is added to games right
         // away, so the list can briefly hold a game whose row is not yet shown.
         runOnUiThread { gamesLayoutRef?.get()?.addView(newGameLayout) }
 
-        val newGame = GameToJoin(this, service, type, newGameLayout, driverButton, textView)
+        val newGame = GameToJoin(this, service, type, newGameLayout, gameButton, textView)
 
         games.add(newGame)
         // Selecting one game unselects every other, so at most one game is selected and the OK
         // button's find() picks that one.
-        driverButton.setOnClickListener {
+        gameButton.setOnClickListener {
             newGame.select()
             for (game in games) {
                 if (game != newGame) {

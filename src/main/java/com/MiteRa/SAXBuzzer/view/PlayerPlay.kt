@@ -66,13 +66,13 @@ class PlayerPlay : AppCompatActivity() {
         manageButtons()
         
         // A single-thread executor keeps the network off the main thread and sends writes in the
-        // order they are submitted, so the MAC message always goes out before the player name.
+        // order they are submitted, so the id message always goes out before the player name.
         networkExecutor.execute {
             // networkManager is only assigned here, on the executor thread, so other code must
             // check it before using it outside this executor.
             networkManager = PlayerNetworkManager(this@PlayerPlay, buzzer, ipAddr, port)
-            // Envoi l'adresse MAC, puis le nom du joueur
-            networkManager.write("2000" + networkManager.macAddress)
+            // Envoi l'identifiant Android, puis le nom du joueur
+            networkManager.write("2000" + networkManager.androidId)
             networkManager.write("2200" + playerName)
             networkManager.run()
         }
@@ -141,14 +141,14 @@ class PlayerPlay : AppCompatActivity() {
 
         btnOk.setOnClickListener {
             // Only the first checked team is sent, and the panel closes even if none is checked.
-            for (ateam in teamsReceived) {
-                if (ateam.radioButton.isChecked())
+            for (team in teamsReceived) {
+                if (team.radioButton.isChecked())
                 {
                     // teamName is set after the write, then the title is rebuilt on the main
                     // thread so it shows the new team.
                     networkExecutor.execute {
-                        networkManager.write("2201" + ateam.teamNumber)
-                        teamName = ateam.teamName
+                        networkManager.write("2201" + team.teamNumber)
+                        teamName = team.teamName
                         mainHandler.post {
                             initTeamPlayerTitle()
                         }
@@ -187,8 +187,8 @@ class PlayerPlay : AppCompatActivity() {
         }
 
         // The RadioButton is kept with its team so the OK handler can find which team is checked.
-        val ateam = TeamReceived(teamNumber, teamName, radioButton)
-        teamsReceived.add(ateam)
+        val team = TeamReceived(teamNumber, teamName, radioButton)
+        teamsReceived.add(team)
     }
 
     private fun setCircleColor(radioButton: RadioButton, color: Int) {

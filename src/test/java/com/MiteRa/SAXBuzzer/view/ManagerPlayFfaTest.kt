@@ -33,7 +33,7 @@ class ManagerPlayFfaTest {
     private fun icon(player: Player) = shadowOf(player.layout.findViewById<ImageView>(1).drawable).createdFromResId
 
     /** Whether the host's reading and writing threads for this player have ended. */
-    private fun threadsEnded(player: ManagerNetworkPlayer) = listOf("executor", "executorService").all {
+    private fun threadsEnded(player: ManagerNetworkPlayer) = listOf("readerExecutor", "writerExecutor").all {
         val field = ManagerNetworkPlayer::class.java.getDeclaredField(it).apply { isAccessible = true }
         (field.get(player) as ExecutorService).isTerminated
     }
