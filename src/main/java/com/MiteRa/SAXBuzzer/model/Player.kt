@@ -37,8 +37,7 @@ class Player(
      * 3), or toInt throws NumberFormatException.
      */
     var score: Int = scoreTextView.text.toString().toInt()
-    // 100 = buzzer locked
-    var state: Int = 100
+    var state: Int = Buzzer.STATE_LOCKED
     var team: TeamManagerPlay? = null
 
     fun addScore() {
@@ -73,11 +72,11 @@ class Player(
         if (team == null) {
             activity.runOnUiThread {
                 when (newState) {
-                    100 -> stateImageView.setImageResource(R.drawable.icon_buzzer_locked)
-                    101 -> stateImageView.setImageResource(R.drawable.icon_buzzer_unlocked)
-                    102 -> stateImageView.setImageResource(R.drawable.icon_buzzer_green)
-                    103 -> stateImageView.setImageResource(R.drawable.icon_buzzer_wrong)
-                    104 -> stateImageView.setImageResource(R.drawable.icon_buzzer_forbidden)
+                    Buzzer.STATE_LOCKED -> stateImageView.setImageResource(R.drawable.icon_buzzer_locked)
+                    Buzzer.STATE_UNLOCKED -> stateImageView.setImageResource(R.drawable.icon_buzzer_unlocked)
+                    Buzzer.STATE_ACTIVATED -> stateImageView.setImageResource(R.drawable.icon_buzzer_green)
+                    Buzzer.STATE_WRONG_ANSWER -> stateImageView.setImageResource(R.drawable.icon_buzzer_wrong)
+                    Buzzer.STATE_FORBIDDEN -> stateImageView.setImageResource(R.drawable.icon_buzzer_forbidden)
                 }
             }
         } else {
@@ -91,8 +90,8 @@ class Player(
             // 105 and 104 have their own icons. Every other code, including 100 to 103, shows the
             // default team-player icon.
             when (newState) {
-                105 -> stateImageView.setImageResource(R.drawable.manager_play_team_player_status_pressed)
-                104 -> stateImageView.setImageResource(R.drawable.manager_play_team_player_status_locked)
+                Buzzer.STATE_ACTIVATED_BY_PLAYER -> stateImageView.setImageResource(R.drawable.manager_play_team_player_status_pressed)
+                Buzzer.STATE_FORBIDDEN -> stateImageView.setImageResource(R.drawable.manager_play_team_player_status_locked)
                 else -> stateImageView.setImageResource(R.drawable.manager_play_team_player_status_def)
             }
         }
@@ -121,13 +120,13 @@ class Player(
      * The local icon changes before the message is written, so it updates even if the write fails.
      */
     fun deactivateBuzzer() {
-        updateStateLayout(104)
+        updateStateLayout(Buzzer.STATE_FORBIDDEN)
         // Buzzer state command with state 104 (deactivated)
         networkPlayer.write("1100104")
     }
 
     fun reactivateBuzzer() {
-        updateStateLayout(100)
+        updateStateLayout(Buzzer.STATE_LOCKED)
         // Buzzer state command with state 100 (locked)
         networkPlayer.write("1100100")
     }

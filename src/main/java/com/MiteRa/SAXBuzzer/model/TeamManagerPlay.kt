@@ -22,8 +22,7 @@ class TeamManagerPlay(
     private val btnMinus: Button,
 ) {
     val players = arrayListOf<ManagerNetworkPlayer>()
-    // 100 = buzzer locked
-    var state = 100
+    var state = Buzzer.STATE_LOCKED
         private set
 
     fun addScore() {
@@ -57,7 +56,7 @@ class TeamManagerPlay(
         // Deactivated players (104) get no message and no icon change.
         for (player in players) {
             // Skip players whose buzzer is deactivated (104)
-            if (player.player.state != 104) {
+            if (player.player.state != Buzzer.STATE_FORBIDDEN) {
                 // Each write runs on its own thread so the loop does not wait on the network.
                 // Write order across players is not guaranteed.
                 kotlin.concurrent.thread {
@@ -69,10 +68,10 @@ class TeamManagerPlay(
         activity.runOnUiThread {
             // 104 and 105 are not mapped, so the team icon keeps its previous image.
             when (newState) {
-                100 -> stateImageView.setImageResource(R.drawable.icon_buzzer_locked)
-                101 -> stateImageView.setImageResource(R.drawable.icon_buzzer_unlocked)
-                102 -> stateImageView.setImageResource(R.drawable.icon_buzzer_green)
-                103 -> stateImageView.setImageResource(R.drawable.icon_buzzer_wrong)
+                Buzzer.STATE_LOCKED -> stateImageView.setImageResource(R.drawable.icon_buzzer_locked)
+                Buzzer.STATE_UNLOCKED -> stateImageView.setImageResource(R.drawable.icon_buzzer_unlocked)
+                Buzzer.STATE_ACTIVATED -> stateImageView.setImageResource(R.drawable.icon_buzzer_green)
+                Buzzer.STATE_WRONG_ANSWER -> stateImageView.setImageResource(R.drawable.icon_buzzer_wrong)
             }
         }
     }
@@ -83,7 +82,7 @@ class TeamManagerPlay(
             // The excepted player gets no message. Its icon changes only when the new state is
             // 102.
             if (player != exceptPlayer) {
-                if (player.player.state != 104) {
+                if (player.player.state != Buzzer.STATE_FORBIDDEN) {
                     kotlin.concurrent.thread {
                         player.write("1100" + newState)
                     }
@@ -91,17 +90,17 @@ class TeamManagerPlay(
                 }
             } else {
                 // The excepted player is shown as the one who pressed (105)
-                if (newState == 102) {
-                    player.player.updateStatePlayerInTeamLayout(105)
+                if (newState == Buzzer.STATE_ACTIVATED) {
+                    player.player.updateStatePlayerInTeamLayout(Buzzer.STATE_ACTIVATED_BY_PLAYER)
                 }
             }
         }
         activity.runOnUiThread {
             when (newState) {
-                100 -> stateImageView.setImageResource(R.drawable.icon_buzzer_locked)
-                101 -> stateImageView.setImageResource(R.drawable.icon_buzzer_unlocked)
-                102 -> stateImageView.setImageResource(R.drawable.icon_buzzer_green)
-                103 -> stateImageView.setImageResource(R.drawable.icon_buzzer_wrong)
+                Buzzer.STATE_LOCKED -> stateImageView.setImageResource(R.drawable.icon_buzzer_locked)
+                Buzzer.STATE_UNLOCKED -> stateImageView.setImageResource(R.drawable.icon_buzzer_unlocked)
+                Buzzer.STATE_ACTIVATED -> stateImageView.setImageResource(R.drawable.icon_buzzer_green)
+                Buzzer.STATE_WRONG_ANSWER -> stateImageView.setImageResource(R.drawable.icon_buzzer_wrong)
             }
         }
     }

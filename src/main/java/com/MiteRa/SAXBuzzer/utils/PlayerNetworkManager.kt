@@ -4,6 +4,7 @@ import android.provider.Settings
 import android.widget.Toast
 import com.MiteRa.SAXBuzzer.R
 import com.MiteRa.SAXBuzzer.model.Buzzer
+import com.MiteRa.SAXBuzzer.model.MenuRadioButton
 import com.MiteRa.SAXBuzzer.view.PlayerPlay
 import java.io.IOException
 import java.io.OutputStream
@@ -108,7 +109,7 @@ class PlayerNetworkManager(
                                 // payload that is not a number is ignored.
                                 val indicator = messageCode.substring(4).toIntOrNull()
                                 if (indicator != null) {
-                                    if (indicator == 201) { // GAME_STARTED
+                                    if (indicator == MenuRadioButton.MANAGER_GAME_TYPE_TEAMS) {
                                         activity.showTeamChoiceLayout()
                                     }
                                 }
@@ -130,15 +131,15 @@ class PlayerNetworkManager(
                                 val newState = messageCode.substring(4).toIntOrNull()
                                 if(newState != null) {
                                     buzzer.updateState(newState)
-                                    // 104 is the locked buzzer state
+                                    // STATE_FORBIDDEN: the host has deactivated this buzzer
                                     when (newState) {
-                                        104 -> {
+                                        Buzzer.STATE_FORBIDDEN -> {
                                             activity.runOnUiThread {
                                                 Toast.makeText(activity, activity.getString(R.string.toast_player_locked), Toast.LENGTH_SHORT).show()
                                             }
                                         }
                                         else -> {
-                                            if (oldState == 104) {
+                                            if (oldState == Buzzer.STATE_FORBIDDEN) {
                                                 activity.runOnUiThread {
                                                     Toast.makeText(activity, activity.getString(R.string.toast_player_unlocked), Toast.LENGTH_SHORT).show()
                                                 }

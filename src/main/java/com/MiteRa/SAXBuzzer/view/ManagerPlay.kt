@@ -17,6 +17,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.widget.TextViewCompat
 import com.MiteRa.SAXBuzzer.R
+import com.MiteRa.SAXBuzzer.model.Buzzer
+import com.MiteRa.SAXBuzzer.model.MenuRadioButton
 import com.MiteRa.SAXBuzzer.model.Player
 import com.MiteRa.SAXBuzzer.model.TeamManagerPlay
 import com.MiteRa.SAXBuzzer.utils.ManagerNetworkPlayer
@@ -64,9 +66,9 @@ class ManagerPlay : AppCompatActivity() {
         gameConnexion = intent.getIntExtra("MANAGER_SETUP_SERVER_GAME_CONNEXION", 0)
 
         //Initialize players
-        if (gameType == 201) {
+        if (gameType == MenuRadioButton.MANAGER_GAME_TYPE_TEAMS) {
             initTeams()
-        } else if (gameType == 200) {
+        } else if (gameType == MenuRadioButton.MANAGER_GAME_TYPE_FFA) {
             initFFA()
         }
         // Made after the server is bound, so the game is advertised on the port it got.
@@ -132,12 +134,12 @@ class ManagerPlay : AppCompatActivity() {
         updateButtons()
 
         unlockBtn?.setOnClickListener {
-            updateAllBuzzerState(101)
+            updateAllBuzzerState(Buzzer.STATE_UNLOCKED)
             buzzerActivated = false
         }
 
         lockBtn?.setOnClickListener {
-            updateAllBuzzerState(100)
+            updateAllBuzzerState(Buzzer.STATE_LOCKED)
             buzzerActivated = false
         }
 
@@ -228,17 +230,17 @@ class ManagerPlay : AppCompatActivity() {
         // Right and wrong are enabled only while some team (201) or player (200) holds state 102.
         // Any other gameType leaves both disabled.
         when (gameType) {
-            201 -> {
+            MenuRadioButton.MANAGER_GAME_TYPE_TEAMS -> {
                 for (i in teams.indices) {
-                    if (teams[i].state == 102) {
+                    if (teams[i].state == Buzzer.STATE_ACTIVATED) {
                         isActivated = true
                         break
                     }
                 }
             }
-            200 -> {
+            MenuRadioButton.MANAGER_GAME_TYPE_FFA -> {
                 for (i in networkPlayers.indices) {
-                    if (networkPlayers[i].player.state == 102) {
+                    if (networkPlayers[i].player.state == Buzzer.STATE_ACTIVATED) {
                         isActivated = true
                         break
                     }
@@ -260,18 +262,18 @@ class ManagerPlay : AppCompatActivity() {
      */
     private fun updateAllBuzzerState(state : Int) {
         when (gameType) {
-            201 -> {
+            MenuRadioButton.MANAGER_GAME_TYPE_TEAMS -> {
                 for (i in teams.indices) {
                     // A bulk update never changes entries at 104. Every other state is
                     // overwritten, 102 and 103 included.
-                    if (teams[i].state != 104) {
+                    if (teams[i].state != Buzzer.STATE_FORBIDDEN) {
                         teams[i].updateState(state)
                     }
                 }
             }
-            200 -> {
+            MenuRadioButton.MANAGER_GAME_TYPE_FFA -> {
                 for (networkPlayer in networkPlayers) {
-                    if (networkPlayer.player.state != 104) {
+                    if (networkPlayer.player.state != Buzzer.STATE_FORBIDDEN) {
                         // One thread per player runs the task, so neither this loop nor the UI
                         // thread waits on it. The row layout is updated immediately, without
                         // waiting for the task.
@@ -288,18 +290,18 @@ class ManagerPlay : AppCompatActivity() {
      */
     private fun getRightAnswer() {
         when (gameType) {
-            201 -> {
+            MenuRadioButton.MANAGER_GAME_TYPE_TEAMS -> {
                 // Only the first entry found at 102 is scored.
                 for (i in teams.indices) {
-                    if (teams[i].state == 102) {
+                    if (teams[i].state == Buzzer.STATE_ACTIVATED) {
                         teams[i].addScore()
                         break
                     }
                 }
             }
-            200 -> {
+            MenuRadioButton.MANAGER_GAME_TYPE_FFA -> {
                 for (i in networkPlayers.indices) {
-                    if (networkPlayers[i].player.state == 102) {
+                    if (networkPlayers[i].player.state == Buzzer.STATE_ACTIVATED) {
                         networkPlayers[i].player.addScore()
                         break
                     }
@@ -308,7 +310,7 @@ class ManagerPlay : AppCompatActivity() {
         }
         // Unlocking after scoring sends every entry except 104 to 101. This also lifts any 103
         // left from earlier wrong answers in the round.
-        updateAllBuzzerState(101)
+        updateAllBuzzerState(Buzzer.STATE_UNLOCKED)
         updateButtons()
     }
 
@@ -320,26 +322,26 @@ class ManagerPlay : AppCompatActivity() {
         // back to 101 so they can buzz again. Entries at 101, 103 and 104 are left as they are.
         // The wrong button's handler clears buzzerActivated, so the next buzz is accepted.
         when (gameType) {
-            201 -> {
+            MenuRadioButton.MANAGER_GAME_TYPE_TEAMS -> {
                 for (i in teams.indices) {
-                    if (teams[i].state != 104) {
-                        if (teams[i].state == 102) {
-                            teams[i].updateState(103)
-                        } else if (teams[i].state == 100) {
-                            teams[i].updateState(101)
+                    if (teams[i].state != Buzzer.STATE_FORBIDDEN) {
+                        if (teams[i].state == Buzzer.STATE_ACTIVATED) {
+                            teams[i].updateState(Buzzer.STATE_WRONG_ANSWER)
+                        } else if (teams[i].state == Buzzer.STATE_LOCKED) {
+                            teams[i].updateState(Buzzer.STATE_UNLOCKED)
                         }
                     }
                 }
             }
-            200 -> {
+            MenuRadioButton.MANAGER_GAME_TYPE_FFA -> {
                 for (networkPlayer in networkPlayers) {
-                    if (networkPlayer.player.state != 104) {
-                        if (networkPlayer.player.state == 102) {
+                    if (networkPlayer.player.state != Buzzer.STATE_FORBIDDEN) {
+                        if (networkPlayer.player.state == Buzzer.STATE_ACTIVATED) {
                             thread(block = WrongAnswerMarkAction(networkPlayer))
-                            networkPlayer.player.updateStateLayout(103)
-                        } else if (networkPlayer.player.state == 100) {
+                            networkPlayer.player.updateStateLayout(Buzzer.STATE_WRONG_ANSWER)
+                        } else if (networkPlayer.player.state == Buzzer.STATE_LOCKED) {
                             thread(block = WrongAnswerUnlockAction(networkPlayer))
-                            networkPlayer.player.updateStateLayout(101)
+                            networkPlayer.player.updateStateLayout(Buzzer.STATE_UNLOCKED)
                         }
                     }
                 }
@@ -1103,7 +1105,7 @@ class ManagerPlay : AppCompatActivity() {
         val minWidth = (45 * scale + 0.5f).toInt()
 
         val scoreText = TextView(this).apply {
-            text = "0"
+            text = STARTING_SCORE.toString()
             this.minWidth = minWidth
             gravity = Gravity.CENTER
             TextViewCompat.setTextAppearance(this, android.R.style.TextAppearance_Large)
@@ -1202,29 +1204,29 @@ class ManagerPlay : AppCompatActivity() {
         // Later buzzes in the same round are therefore ignored.
         if (!buzzerActivated) {
             buzzerActivated = true
-            networkPlayer.player.updateStateLayout(102)
+            networkPlayer.player.updateStateLayout(Buzzer.STATE_ACTIVATED)
             when (gameType) {
-                201 -> {
+                MenuRadioButton.MANAGER_GAME_TYPE_TEAMS -> {
                     for (i in teams.indices) {
                         if (teams[i] == networkPlayer.player.team) {
-                            teams[i].updateState(102, networkPlayer)
+                            teams[i].updateState(Buzzer.STATE_ACTIVATED, networkPlayer)
                         } else {
                             // Every other entry is moved to 100, except entries already at 103.
                             // Those keep their state, so a player or team marked by getWrongAnswer
                             // stays out for the rest of the round.
-                            if (teams[i].state != 103) {
-                                teams[i].updateState(100)
+                            if (teams[i].state != Buzzer.STATE_WRONG_ANSWER) {
+                                teams[i].updateState(Buzzer.STATE_LOCKED)
                             }
                         }
                     }
                 }
-                200 -> {
+                MenuRadioButton.MANAGER_GAME_TYPE_FFA -> {
                     for (otherPlayer in networkPlayers) {
                         if (otherPlayer != networkPlayer) {
                             // As in the bulk updates, a deactivated player (104) is left alone.
-                            if (otherPlayer.player.state != 103 && otherPlayer.player.state != 104) {
+                            if (otherPlayer.player.state != Buzzer.STATE_WRONG_ANSWER && otherPlayer.player.state != Buzzer.STATE_FORBIDDEN) {
                                 thread(block = BuzzerActivatedAction(otherPlayer))
-                                otherPlayer.player.updateStateLayout(100)
+                                otherPlayer.player.updateStateLayout(Buzzer.STATE_LOCKED)
                             }
                         }
                     }

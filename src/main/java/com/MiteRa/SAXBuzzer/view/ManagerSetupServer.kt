@@ -226,7 +226,7 @@ class ManagerSetupServer : AppCompatActivity(){
         val editTextLayout = findViewById<EditText>(R.id.manager_setup_server_et_name)
 
         // 101: wifi connection, 0: not initialized
-        val connectionType = 101
+        val connectionType = MenuRadioButton.MANAGER_CONNEXION_EXTERNAL_WIFI
         // 0 means no game type button is selected. OK stays disabled until the user picks one.
         var gameType = 0
 
@@ -295,7 +295,7 @@ class ManagerSetupServer : AppCompatActivity(){
             putExtra(GAME_NAME, editTextLayout?.text.toString())
             putExtra(TEAM_NAMES, teamNames)
             // Same fixed 101 (Wi-Fi) value that updateBtnOk checks.
-            putExtra(GAME_CONNEXION, 101)
+            putExtra(GAME_CONNEXION, MenuRadioButton.MANAGER_CONNEXION_EXTERNAL_WIFI)
             putExtra(GAME_TYPE, gameType)
         }
     }
@@ -395,7 +395,7 @@ class ManagerSetupServer : AppCompatActivity(){
         val btnResetTeams = findViewById<Button?>(R.id.manager_setup_server_team_reset)
         // Teams stay between 2 (delete disabled at 2) and 100 (add disabled at 100).
         btnDeleteTeam?.isEnabled = (teams.size > 2)
-        btnAddTeam?.isEnabled = (teams.size < 100)
+        btnAddTeam?.isEnabled = (teams.size < SettingsHelper.MANAGER_TEAM_NUMBER_MAX)
         // reset is available with more than two teams, or when one of the two teams has a name
         var isTeamsReset = teams.size > 2
         if (teams.size <= 2) {
@@ -428,7 +428,7 @@ class ManagerSetupServer : AppCompatActivity(){
                 this,
                 findViewById<Button>(R.id.manager_setup_server_btn_ffa),
                 findViewById<TextView>(R.id.manager_setup_server_btn_ffa_lbl),
-                200
+                MenuRadioButton.MANAGER_GAME_TYPE_FFA
             )
         )
         buttonsGameType.add(
@@ -436,7 +436,7 @@ class ManagerSetupServer : AppCompatActivity(){
                 this,
                 findViewById<Button>(R.id.manager_setup_server_btn_teams),
                 findViewById<TextView>(R.id.manager_setup_server_btn_teams_lbl),
-                201
+                MenuRadioButton.MANAGER_GAME_TYPE_TEAMS
             )
         )
     }
