@@ -122,32 +122,32 @@ class Player(
     fun deactivateBuzzer() {
         updateStateLayout(Buzzer.STATE_FORBIDDEN)
         // Buzzer state command with state 104 (deactivated)
-        networkPlayer.write("1100104")
+        networkPlayer.write(ManagerNetworkPlayer.UPDATE_BUZZER_STATE.toString() + Buzzer.STATE_FORBIDDEN)
     }
 
     fun reactivateBuzzer() {
         updateStateLayout(Buzzer.STATE_LOCKED)
         // Buzzer state command with state 100 (locked)
-        networkPlayer.write("1100100")
+        networkPlayer.write(ManagerNetworkPlayer.UPDATE_BUZZER_STATE.toString() + Buzzer.STATE_LOCKED)
     }
 
     fun kick() {
-        networkPlayer.write("1300")
+        networkPlayer.write(ManagerNetworkPlayer.PLAYER_KICKED.toString())
     }
 
     fun ban(settingsHelper: SettingsHelper) {
         // The banned entry is stored before the player is told, so it is recorded even if the
         // write fails.
         settingsHelper.addBannedPlayer(BannedPlayer(networkPlayer.playerIdAndroid.toString(), networkPlayer.playerName.toString(), BannedPlayer.getCurrentDateTime()))
-        networkPlayer.write("1301")
+        networkPlayer.write(ManagerNetworkPlayer.PLAYER_BANNED.toString())
     }
 
     fun notAllowed() {
-        networkPlayer.write("1302")
+        networkPlayer.write(ManagerNetworkPlayer.PLAYER_NOT_ALLOWED.toString())
     }
 
     fun allowed() {
-        networkPlayer.write("1303")
+        networkPlayer.write(ManagerNetworkPlayer.PLAYER_ALLOWED.toString())
         activity.runOnUiThread {
             Toast.makeText(
                 activity,

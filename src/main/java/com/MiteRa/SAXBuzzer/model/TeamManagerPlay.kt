@@ -60,7 +60,7 @@ class TeamManagerPlay(
                 // Each write runs on its own thread so the loop does not wait on the network.
                 // Write order across players is not guaranteed.
                 kotlin.concurrent.thread {
-                player.write("1100" + newState)
+                player.write(ManagerNetworkPlayer.UPDATE_BUZZER_STATE.toString() + newState)
                 }
                 player.player.updateStatePlayerInTeamLayout(newState)
             }
@@ -84,7 +84,7 @@ class TeamManagerPlay(
             if (player != exceptPlayer) {
                 if (player.player.state != Buzzer.STATE_FORBIDDEN) {
                     kotlin.concurrent.thread {
-                        player.write("1100" + newState)
+                        player.write(ManagerNetworkPlayer.UPDATE_BUZZER_STATE.toString() + newState)
                     }
                     player.player.updateStatePlayerInTeamLayout(newState)
                 }

@@ -47,11 +47,11 @@ class ManagerNetworkPlayer @Throws(IOException::class) constructor(
                 try {
                     val message = reader.nextLine()
                     when {
-                        message.startsWith("2001") -> handlePlayerDisconnected()
-                        message.startsWith("2000") -> handlePlayerConnected(message)
-                        message.startsWith("2200") -> handleUpdatePlayerName(message)
-                        message.startsWith("2201") -> handleSendTeamChosen(message)
-                        message.startsWith("2100") -> handleBuzzerActivated()
+                        message.startsWith(PlayerNetworkManager.PLAYER_DISCONNECTED.toString()) -> handlePlayerDisconnected()
+                        message.startsWith(PlayerNetworkManager.PLAYER_CONNECTED.toString()) -> handlePlayerConnected(message)
+                        message.startsWith(PlayerNetworkManager.UPDATE_PLAYER_NAME.toString()) -> handleUpdatePlayerName(message)
+                        message.startsWith(PlayerNetworkManager.SEND_TEAM_CHOSEN.toString()) -> handleSendTeamChosen(message)
+                        message.startsWith(PlayerNetworkManager.BUZZER_ACTIVATED.toString()) -> handleBuzzerActivated()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -41,7 +41,7 @@ class PlayerNetworkManager(
         const val SEND_TEAM_CHOSEN = 2201
         // SERVER_ player
         const val PLAYER_CONNECTED = 2000
-        // playerShutdown sends this code as the literal "2001" before closing the socket.
+        // playerShutdown sends this code before closing the socket.
         const val PLAYER_DISCONNECTED = 2001
         const val BUZZER_ACTIVATED = 2100
     }
@@ -74,37 +74,37 @@ class PlayerNetworkManager(
                         // No code here is a prefix of another, so the order of these branches does
                         // not matter.
                         when {
-                            messageCode.startsWith("1001") -> { // MANAGER_OFFLINE
+                            messageCode.startsWith(ManagerNetworkPlayer.MANAGER_DISCONNECTED.toString()) -> {
                                 managerShutdown()
                                 activity.runOnUiThread {
                                     Toast.makeText(activity, activity.getString(R.string.toast_player_connection_lost), Toast.LENGTH_SHORT).show()
                                 }
                             }
-                            messageCode.startsWith("1301") -> { // PLAYER_BANNED
+                            messageCode.startsWith(ManagerNetworkPlayer.PLAYER_BANNED.toString()) -> {
                                 managerShutdown()
                                 activity.runOnUiThread {
                                     Toast.makeText(activity, activity.getString(R.string.toast_player_banned), Toast.LENGTH_SHORT).show()
                                 }
                             }
-                            messageCode.startsWith("1300") -> { // PLAYER_KICKED
+                            messageCode.startsWith(ManagerNetworkPlayer.PLAYER_KICKED.toString()) -> {
                                 managerShutdown()
                                 activity.runOnUiThread {
                                     Toast.makeText(activity, activity.getString(R.string.toast_player_kicked), Toast.LENGTH_SHORT).show()
                                 }
                             }
-                            messageCode.startsWith("1302") -> { // PLAYER_NOT_ALLOWED_IP
+                            messageCode.startsWith(ManagerNetworkPlayer.PLAYER_NOT_ALLOWED.toString()) -> {
                                 managerShutdown()
                                 activity.runOnUiThread {
                                     Toast.makeText(activity, activity.getString(R.string.toast_player_not_allowed), Toast.LENGTH_SHORT).show()
                                 }
                             }
-                            messageCode.startsWith("1303") -> { // PLAYER_JOINED_GAME
+                            messageCode.startsWith(ManagerNetworkPlayer.PLAYER_ALLOWED.toString()) -> {
                                 activity.runOnUiThread {
                                     Toast.makeText(activity, activity.getString(R.string.toast_player_joined_game), Toast.LENGTH_SHORT).show()
                                 }
                             }
                             // Receive action to do from server
-                            messageCode.startsWith("1000") -> { // SERVER_ player
+                            messageCode.startsWith(ManagerNetworkPlayer.MANAGER_CONNECTED.toString()) -> {
                                 // For example "1000201" gives 201, which shows the team choice. A
                                 // payload that is not a number is ignored.
                                 val indicator = messageCode.substring(4).toIntOrNull()
@@ -115,15 +115,15 @@ class PlayerNetworkManager(
                                 }
                             }
                             // Receive list of teams and information from server
-                            messageCode.startsWith("1200") -> { // SERVER_ manager
+                            messageCode.startsWith(ManagerNetworkPlayer.SEND_TEAM_NAME.toString()) -> {
                                 // For example "12000%Red" gives team number "0" and team name
                                 // "Red". Without a '%', both get the whole payload.
-                                val teamNumber = messageCode.substring(4).substringBefore('%')
-                                val teamName = messageCode.substring(4).substringAfter('%')
+                                val teamNumber = messageCode.substring(4).substringBefore(ManagerNetworkPlayer.SEND_TEAM_NAME_DELIMITER)
+                                val teamName = messageCode.substring(4).substringAfter(ManagerNetworkPlayer.SEND_TEAM_NAME_DELIMITER)
                                 activity.addTeamReceived(teamNumber, teamName)
                             }
                             // Receive buzzer state from server
-                            messageCode.startsWith("1100") -> { // SERVER_ buzzer state
+                            messageCode.startsWith(ManagerNetworkPlayer.UPDATE_BUZZER_STATE.toString()) -> {
                                 // The state is read before updateState so the unlocked toast
                                 // appears only when leaving 104. Repeated locked messages still
                                 // toast each time.
@@ -203,7 +203,7 @@ class PlayerNetworkManager(
                 try {
                     // This must run before close, because write() does nothing once the socket is
                     // closed.
-                    write("2001")
+                    write(PLAYER_DISCONNECTED.toString())
                     socket?.close()
                 } catch(_: Exception) {
                 }

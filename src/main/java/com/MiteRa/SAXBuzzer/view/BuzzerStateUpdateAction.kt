@@ -8,6 +8,6 @@ internal class BuzzerStateUpdateAction(
 ) : () -> Unit {
     override fun invoke() {
         // newState is appended in decimal, so 100 gives "1100100".
-        networkPlayer.write("1100" + newState)
+        networkPlayer.write(ManagerNetworkPlayer.UPDATE_BUZZER_STATE.toString() + newState)
     }
 }

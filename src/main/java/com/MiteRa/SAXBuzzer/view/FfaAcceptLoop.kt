@@ -21,7 +21,7 @@ internal class FfaAcceptLoop(
                 // write() drops messages until run() has started the player, so run comes first.
                 networkPlayer.run()
                 // The game type is the first thing written on each new connection.
-                networkPlayer.write("1000" + manager.gameType)
+                networkPlayer.write(ManagerNetworkPlayer.MANAGER_CONNECTED.toString() + manager.gameType)
                 manager.networkPlayers.add(networkPlayer)
             }
         } catch (e: IOException) {

@@ -72,8 +72,8 @@ class PlayerPlay : AppCompatActivity() {
             // check it before using it outside this executor.
             networkManager = PlayerNetworkManager(this@PlayerPlay, buzzer, ipAddr, port)
             // Envoi l'identifiant Android, puis le nom du joueur
-            networkManager.write("2000" + networkManager.androidId)
-            networkManager.write("2200" + playerName)
+            networkManager.write(PlayerNetworkManager.PLAYER_CONNECTED.toString() + networkManager.androidId)
+            networkManager.write(PlayerNetworkManager.UPDATE_PLAYER_NAME.toString() + playerName)
             networkManager.run()
         }
         
@@ -104,7 +104,7 @@ class PlayerPlay : AppCompatActivity() {
         
         // Appel réseau en arrière-plan
         networkExecutor.execute {
-            networkManager.write("2100")
+            networkManager.write(PlayerNetworkManager.BUZZER_ACTIVATED.toString())
         }
     }
 
@@ -147,7 +147,7 @@ class PlayerPlay : AppCompatActivity() {
                     // teamName is set after the write, then the title is rebuilt on the main
                     // thread so it shows the new team.
                     networkExecutor.execute {
-                        networkManager.write("2201" + team.teamNumber)
+                        networkManager.write(PlayerNetworkManager.SEND_TEAM_CHOSEN.toString() + team.teamNumber)
                         teamName = team.teamName
                         mainHandler.post {
                             initTeamPlayerTitle()

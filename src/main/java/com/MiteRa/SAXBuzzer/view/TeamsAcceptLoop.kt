@@ -22,11 +22,11 @@ internal class TeamsAcceptLoop(
                 networkPlayer.run()
                 // The game type is written before the team list, so it is the first thing each
                 // client receives.
-                networkPlayer.write("1000" + manager.gameType)
+                networkPlayer.write(ManagerNetworkPlayer.MANAGER_CONNECTED.toString() + manager.gameType)
                 // Each team follows as "1200" + index + "%" + name, in list order. For example,
                 // index 0 named Red gives "12000%Red".
                 manager.teams.forEachIndexed { index, team ->
-                    networkPlayer.write("1200" + index + "%" + team.name)
+                    networkPlayer.write(ManagerNetworkPlayer.SEND_TEAM_NAME.toString() + index + ManagerNetworkPlayer.SEND_TEAM_NAME_DELIMITER + team.name)
                 }
                 manager.networkPlayers.add(networkPlayer)
             }
