@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
         // settingsHelper is lateinit and first assigned here. Anything else reading it must run
         // after initReleaseInfo.
         settingsHelper = SettingsHelper(this)
-        val lastSeen = settingsHelper.getValueInt("last_seen_version")
+        val lastSeen = settingsHelper.getValueInt(SettingsHelper.LAST_SEEN_VERSION)
 
         val layoutRlReleaseInfo = findViewById<LinearLayout>(R.id.expansion_layout_container_info)
         val btnExpandRl: CardView = findViewById(R.id.expansion_layout_container)
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
                 // Only closing the panel stores 18, so a user who never closes it sees it open
                 // again on the next launch. Reopening never lowers the stored value.
                 settingsHelper.save(
-                    "last_seen_version",
+                    SettingsHelper.LAST_SEEN_VERSION,
                     18
                 )
             } else {

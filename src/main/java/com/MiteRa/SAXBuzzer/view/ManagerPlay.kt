@@ -61,9 +61,9 @@ class ManagerPlay : AppCompatActivity() {
         scale = displayMetrics.density
 
         //Retrieve data from intent
-        port = intent.getIntExtra("MANAGER_SETUP_SERVER_LOCAL_PORT", 0)
-        gameType = intent.getIntExtra("MANAGER_SETUP_SERVER_GAME_TYPE", 0)
-        gameConnexion = intent.getIntExtra("MANAGER_SETUP_SERVER_GAME_CONNEXION", 0)
+        port = intent.getIntExtra(ManagerSetupServer.LOCAL_PORT, 0)
+        gameType = intent.getIntExtra(ManagerSetupServer.GAME_TYPE, 0)
+        gameConnexion = intent.getIntExtra(ManagerSetupServer.GAME_CONNEXION, 0)
 
         //Initialize players
         if (gameType == MenuRadioButton.MANAGER_GAME_TYPE_TEAMS) {
@@ -72,7 +72,7 @@ class ManagerPlay : AppCompatActivity() {
             initFFA()
         }
         // Made after the server is bound, so the game is advertised on the port it got.
-        nsdHelper = NsdHelperManager(this, port, intent.getStringExtra("MANAGER_SETUP_SERVER_GAME_NAME"))
+        nsdHelper = NsdHelperManager(this, port, intent.getStringExtra(ManagerSetupServer.GAME_NAME))
 
         settingsHelper = SettingsHelper(this)
 
@@ -355,7 +355,7 @@ class ManagerPlay : AppCompatActivity() {
      */
     private fun initTitle() {
         val title: TextView? = findViewById(R.id.manager_play_game_title)
-        title?.text = intent.getStringExtra("MANAGER_SETUP_SERVER_GAME_NAME")
+        title?.text = intent.getStringExtra(ManagerSetupServer.GAME_NAME)
     }
 
     /**
@@ -409,7 +409,7 @@ class ManagerPlay : AppCompatActivity() {
         initTitle()
 
         // Unchecked cast. A missing extra, or one of another type, throws here during onCreate.
-        val teamsNames = intent.getSerializableExtra("MANAGER_SETUP_SERVER_TEAM_NAMES") as ArrayList<String>
+        val teamsNames = intent.getSerializableExtra(ManagerSetupServer.TEAM_NAMES) as ArrayList<String>
         val playersLayout : LinearLayout? = findViewById(R.id.manager_play_players_layout)
         // Teams are created before the server thread starts, in the order of the intent list. That
         // order is the index used by setTeam and getTeamName.

@@ -100,11 +100,11 @@ class ManagerSetupServer : AppCompatActivity(){
         settingsHelper = SettingsHelper(this)
 
         findViewById<EditText>(R.id.manager_setup_server_et_name)?.let {
-            it.setText(settingsHelper.getValueString("Manager_game_name"), TextView.BufferType.EDITABLE)
+            it.setText(settingsHelper.getValueString(SettingsHelper.KEY_MANAGER_GAME_NAME), TextView.BufferType.EDITABLE)
         }
 
         for (button in buttonsGameType) {
-            if (button.type == settingsHelper.getValueInt("Manager_game_type")) {
+            if (button.type == settingsHelper.getValueInt(SettingsHelper.KEY_MANAGER_GAME_TYPE)) {
                 button.select()
             } else {
                 button.unSelect()
@@ -113,8 +113,8 @@ class ManagerSetupServer : AppCompatActivity(){
 
         // A saved team count of 0 adds no rows. Names are read by index from 0 to count - 1, the
         // same keys saveSettings writes.
-        for (team in 0 until settingsHelper.getValueInt("Manager_team_number")!!) {
-            addNewTeam(settingsHelper.getValueString("Manager_team_name_$team"))
+        for (team in 0 until settingsHelper.getValueInt(SettingsHelper.KEY_MANAGER_TEAM_NUMBER)!!) {
+            addNewTeam(settingsHelper.getValueString(SettingsHelper.KEY_MANAGER_TEAM_NAME + team))
         }
 
         updateBtnOk()
@@ -123,21 +123,21 @@ class ManagerSetupServer : AppCompatActivity(){
     private fun saveSettings(){
         val editTextLayout = findViewById<EditText>(R.id.manager_setup_server_et_name)
 
-        settingsHelper.save("Manager_game_name", editTextLayout?.text.toString())
+        settingsHelper.save(SettingsHelper.KEY_MANAGER_GAME_NAME, editTextLayout?.text.toString())
 
         for (button in buttonsGameType) {
             // Only a selected button is stored. With none selected, the previously saved game type
             // stays as it was.
             if (button.isSelected) {
-                settingsHelper.save("Manager_game_type", button.type)
+                settingsHelper.save(SettingsHelper.KEY_MANAGER_GAME_TYPE, button.type)
             }
         }
 
         // The count is saved with the names. Names stored under higher indexes from an earlier,
         // larger list stay stored but are never read back.
-        settingsHelper.save("Manager_team_number", teams.size)
+        settingsHelper.save(SettingsHelper.KEY_MANAGER_TEAM_NUMBER, teams.size)
         for ((index, team) in teams.withIndex()) {
-            settingsHelper.save("Manager_team_name_$index", team.editText.text.toString())
+            settingsHelper.save(SettingsHelper.KEY_MANAGER_TEAM_NAME + index, team.editText.text.toString())
         }
     }
 

@@ -128,7 +128,7 @@ class PlayerJoinServer : AppCompatActivity() {
 
     private fun retrieveSavedSettings() {
         settingsHelper = SettingsHelper(this)
-        etPlayerNameRef?.get()?.setText(settingsHelper.getValueString("Player_name"), TextView.BufferType.EDITABLE)
+        etPlayerNameRef?.get()?.setText(settingsHelper.getValueString(SettingsHelper.KEY_PLAYER_NAME), TextView.BufferType.EDITABLE)
         // The text watcher is attached only after this call, so setText here does not trigger it
         // and the button state is set explicitly.
         updateBtnOk()
@@ -136,7 +136,7 @@ class PlayerJoinServer : AppCompatActivity() {
 
     private fun saveSettings() {
         val etPlayerName = etPlayerNameRef?.get()
-        settingsHelper.save("Player_name", etPlayerName?.text.toString())
+        settingsHelper.save(SettingsHelper.KEY_PLAYER_NAME, etPlayerName?.text.toString())
     }
 
     private fun manageButtons() {

@@ -52,9 +52,9 @@ class PlayerPlay : AppCompatActivity() {
         }
         
         // If the extras are missing, ipAddr is null and port is 0.
-        val ipAddr = intent.getSerializableExtra("PLAYER_JOIN_SERVER_GAME_ADDRESS") as InetAddress?
-        val port = intent.getIntExtra("PLAYER_JOIN_SERVER_GAME_PORT", 0)
-        playerName = intent.getStringExtra("PLAYER_JOIN_SERVER_PLAYER_NAME")
+        val ipAddr = intent.getSerializableExtra(PlayerJoinServer.GAME_ADDRESS) as InetAddress?
+        val port = intent.getIntExtra(PlayerJoinServer.GAME_PORT, 0)
+        playerName = intent.getStringExtra(PlayerJoinServer.PLAYER_NAME)
         
         initTitle()
         initTeamPlayerTitle()
@@ -110,7 +110,7 @@ class PlayerPlay : AppCompatActivity() {
 
     private fun initTitle() {
         val title : TextView? = findViewById(R.id.player_play_game_title)
-        title?.text = intent.getStringExtra("PLAYER_JOIN_SERVER_GAME_NAME")
+        title?.text = intent.getStringExtra(PlayerJoinServer.GAME_NAME)
     }
 
     private fun initTeamPlayerTitle() {
