@@ -12,7 +12,7 @@ import java.net.UnknownHostException;
  */
 public class ReplyClientThread extends Thread {
 	
-	private int port = 12593;
+	private int port = ConnectionServerThread.SocketServerPORT;
 	private String addrIP;
 	private String gameName;
 	private String playerName;
