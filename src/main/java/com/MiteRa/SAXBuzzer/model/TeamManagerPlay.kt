@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import com.MiteRa.SAXBuzzer.R
 import com.MiteRa.SAXBuzzer.utils.ManagerNetworkPlayer
+import kotlin.concurrent.thread
 
 /**
  * Represents a team in the SAXBuzzer manager mode.
@@ -59,7 +60,7 @@ class TeamManagerPlay(
             if (player.player.state != Buzzer.STATE_FORBIDDEN) {
                 // Each write runs on its own thread so the loop does not wait on the network.
                 // Write order across players is not guaranteed.
-                kotlin.concurrent.thread {
+                thread {
                 player.write(ManagerNetworkPlayer.UPDATE_BUZZER_STATE.toString() + newState)
                 }
                 player.player.updateStatePlayerInTeamLayout(newState)
@@ -83,7 +84,7 @@ class TeamManagerPlay(
             // 102.
             if (player != exceptPlayer) {
                 if (player.player.state != Buzzer.STATE_FORBIDDEN) {
-                    kotlin.concurrent.thread {
+                    thread {
                         player.write(ManagerNetworkPlayer.UPDATE_BUZZER_STATE.toString() + newState)
                     }
                     player.player.updateStatePlayerInTeamLayout(newState)

@@ -35,8 +35,7 @@ class ManagerNetworkPlayer @Throws(IOException::class) constructor(
     private val shutdownHook = Thread { readerExecutor.shutdownNow() }
 
     init {
-        val runtime = Runtime.getRuntime()
-        runtime.addShutdownHook(shutdownHook)
+        Runtime.getRuntime().addShutdownHook(shutdownHook)
     }
 
     fun run() {

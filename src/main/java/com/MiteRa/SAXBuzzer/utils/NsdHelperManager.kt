@@ -7,16 +7,11 @@ import android.net.nsd.NsdServiceInfo
 import android.util.Log
 import java.util.concurrent.atomic.AtomicBoolean
 
-class NsdHelperManager(private val activity: Activity?, private val mLocalPort: Int, gameName: String?) {
+class NsdHelperManager(private val activity: Activity?, private val mLocalPort: Int, private val gameName: String?) {
 
-    private val gameName: String?
     private var nsdManager: NsdManager? = null
     private var registrationListener: NsdManager.RegistrationListener? = null
     private val isListening = AtomicBoolean(false)
-
-    init {
-        this.gameName = gameName
-    }
 
     fun registerService() {
         if (!isListening.compareAndSet(false, true)) return // Prevent duplicate registrations

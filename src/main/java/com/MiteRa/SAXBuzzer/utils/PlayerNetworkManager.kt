@@ -62,7 +62,7 @@ class PlayerNetworkManager(
         if (socket != null && !socket!!.isClosed) {
             // Reading blocks, so the loop runs on its own thread, and UI work is posted with
             // runOnUiThread.
-            thread() {
+            thread {
                 running = true
                 var messageCode: String?
                 while (running) {
@@ -183,7 +183,7 @@ class PlayerNetworkManager(
         // Cleared here, on the reading thread, so the loop reads no further: a read failing on the
         // closed connection would run playerShutdown, close the socket first and skip finish().
         running = false
-        thread() {
+        thread {
             if (socket != null && !socket!!.isClosed) {
                 try {
                     socket?.close()
@@ -198,7 +198,7 @@ class PlayerNetworkManager(
     fun playerShutdown() {
         // Cleared before the thread starts, so a failing read loop stops at once.
         running = false
-        thread() {
+        thread {
             if (socket != null && !socket!!.isClosed) {
                 try {
                     // This must run before close, because write() does nothing once the socket is

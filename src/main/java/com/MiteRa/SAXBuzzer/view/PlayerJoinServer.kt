@@ -184,11 +184,9 @@ class PlayerJoinServer : AppCompatActivity() {
     fun addGameToJoin(service: NsdServiceInfo, type: Int) {
         // Converts 5 dp and 11 dp to pixels, rounding to nearest: at density 2.0, 5 * 2.0 + 0.5 =
         // 10.5 gives 10 px and 11 * 2.0 + 0.5 = 22.5 gives 22 px.
-        val marginValue = resources.displayMetrics.density * 5 + 0.5f
-        val margin = marginValue.toInt()
+        val margin = (resources.displayMetrics.density * 5 + 0.5f).toInt()
 
-        val paddingValue = resources.displayMetrics.density * 11 + 0.5f
-        val padding = paddingValue.toInt()
+        val padding = (resources.displayMetrics.density * 11 + 0.5f).toInt()
 
         val newGameLayout = layoutInflater.inflate(R.layout.player_join_server_newgame_layout, null) as LinearLayout
         val imgButtonLayout =

@@ -120,7 +120,7 @@ class PlayerPlay : AppCompatActivity() {
         mainHandler.post {
             // S'il y a une équipe assignée
             if (teamName != null) {
-                titlePlayer?.text = getResources().getString(R.string.player_play_team_and_player_name, playerName, teamName)
+                titlePlayer?.text = resources.getString(R.string.player_play_team_and_player_name, playerName, teamName)
             }
             else {
                 titlePlayer?.text = playerName
@@ -142,7 +142,7 @@ class PlayerPlay : AppCompatActivity() {
         btnOk.setOnClickListener {
             // Only the first checked team is sent, and the panel closes even if none is checked.
             for (team in teamsReceived) {
-                if (team.radioButton.isChecked())
+                if (team.radioButton.isChecked)
                 {
                     // teamName is set after the write, then the title is rebuilt on the main
                     // thread so it shows the new team.
