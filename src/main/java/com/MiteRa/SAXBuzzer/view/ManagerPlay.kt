@@ -1008,13 +1008,13 @@ class ManagerPlay : AppCompatActivity() {
 
     /**
      * Initialize the button extra layout
-     * @param buttonDrawable - Id of the layout to inflate
+     * @param buttonLayoutId - Id of the layout to inflate
      * @return - The extra button layout
      */
-    private fun initBtnExtraLayout(buttonDrawable : Int) : ImageView {
+    private fun initBtnExtraLayout(buttonLayoutId : Int) : ImageView {
         val iUIMargin = (5 * scale + 0.5f).toInt()
 
-        val button = layoutInflater.inflate(buttonDrawable, null) as ImageView
+        val button = layoutInflater.inflate(buttonLayoutId, null) as ImageView
         button.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             leftMargin = iUIMargin
             rightMargin = iUIMargin
